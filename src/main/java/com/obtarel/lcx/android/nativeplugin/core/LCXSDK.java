@@ -498,7 +498,7 @@ public class LCXSDK {
             String publishRegion = capabilities.getPublishRegion();
             if( PublishRegion.getPublishRegionType(publishRegion) == PublishRegion.WW)
             {
-                StoreProvider.purchase(activity, StoreType.GOOGLE.name(), userId, product.getProductDetail(), storeProviderCallback);
+                StoreProvider.purchase(activity, StoreType.GOOGLE.name(), product.getProductDetail(), userId, storeProviderCallback);
             }
             else
             {
