@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSigningInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -55,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  * one call a line of the calls file (-Dcalls), each a JSON array: the method's name, then its
  * arguments (the Unity activity goes first where the method takes an Activity), then whatever
  * the player does on a screen that the call opens. A name starting with '#' is the host's own:
- * ["#newIntent", uri], ["#restart"], ["#rotate"], ["#setting", name, int value].
+ * ["#newIntent", uri], ["#restart"], ["#rotate"], ["#setting", name, int value], ["#assets", apk].
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
@@ -144,7 +145,7 @@ public class UnityHost {
         switch (name) {
             case "#newIntent":
                 unity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(line.getString(1))));
-                Intent forwarded = shadowOf(unity.get().getApplication()).getNextStartedService();
+                Intent forwarded = shadowOf(unity.get().getApplication()).peekNextStartedService();
                 return "Adjust deep link " + new SharedPreferencesManager(unity.get()).getDeeplinkUrl()
                         + ", forwarded " + (forwarded == null ? null : forwarded.getComponent().getClassName()
                         + " " + forwarded.getAction() + " " + forwarded.getData());
@@ -157,6 +158,11 @@ public class UnityHost {
                         ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
                 unity.configurationChange(config);
                 return "rotated";
+            case "#assets":
+                // The app as built with other assets (the pom's example-cn.ap_ has the CN region).
+                ReflectionHelpers.callInstanceMethod(unity.get().getAssets(), "addAssetPath",
+                        ReflectionHelpers.ClassParameter.from(String.class, line.getString(1)));
+                return "assets of " + line.getString(1);
             case "#setting":
                 Settings.Global.putInt(unity.get().getContentResolver(), line.getString(1), line.getInt(2));
                 return "set";
