@@ -1,0 +1,23 @@
+package com.android.billingclient.api;
+
+/**
+ * Stand-in for Play Billing's BillingResult (com.android.billingclient:billing 4): a response
+ * code of BillingClient.BillingResponseCode and the store's debug message.
+ */
+public class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return debugMessage;
+    }
+}
