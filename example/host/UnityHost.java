@@ -73,7 +73,7 @@ public class UnityHost {
         Activity play(Intent intent, List<String> extras) throws Exception;
     }
 
-    static final List<Screen> SCREENS = new ArrayList<>();
+    static final List<Screen> SCREENS = List.of(new AppleSignInScreen(), new GoogleSignInScreen());
     private static final long CALL_SECONDS = 30;
 
     public static void main(String[] args) {
