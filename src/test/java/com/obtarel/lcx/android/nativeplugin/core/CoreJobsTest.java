@@ -66,6 +66,8 @@ public class CoreJobsTest {
         assertFalse(info.has("imei"));
         JSONObject frequent = new JSONObject(call("getFrequentlyDeviceInfo").getString("data"));
         assertEquals(info.getString("locale"), frequent.getString("locale"));
+        // The advertising id comes with these once init has read it.
+        frequent.remove("advertisingId");
         assertEquals("[carrier, locale, networkType, timezone]", sortedKeys(frequent));
     }
 
