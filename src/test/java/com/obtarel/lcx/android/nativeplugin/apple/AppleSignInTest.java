@@ -34,7 +34,7 @@ public class AppleSignInTest {
     @Before
     public void setUp() throws Exception {
         unity = UnityHost.launch(null);
-        call("updateCapabilities", "{\"PublishRegion\":\"WW\",\"LCXServerDomain\":\"http://127.0.0.1:8080\"}");
+        call("init", "False");
     }
 
     private JSONObject call(Object... line) throws Exception {
@@ -48,8 +48,9 @@ public class AppleSignInTest {
     }
 
     @Test
-    public void signInGivesTheToken() throws Exception {
+    public void signInGivesTheTokenThenSignsOut() throws Exception {
         assertEquals("{\"data\":\"id-token\"}", call("getStoreInfo", "APPLE", "app", "id-token").toString());
+        assertEquals("succeed to sign out", call("signOut").getString("data"));
     }
 
     @Test
