@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
  * WebView redirects to "lcx-serverAppId://storeAccountIdToken=..&state=.." (the activity puts the
  * '?' in itself) with the state from the address the activity loaded, or the second extra
  * instead. The first extra is the token; an empty one is the server's failure, the bare callback
- * address, after which the user presses Back, as the user does with no token given.
+ * address. With no token given, the user presses Back.
  */
 public class AppleSignInScreen implements UnityHost.Screen {
     @Override

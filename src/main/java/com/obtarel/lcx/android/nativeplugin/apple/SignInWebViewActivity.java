@@ -47,8 +47,9 @@ public class SignInWebViewActivity extends Activity {
                 if (url != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         checkCallbackUri(url, view);
+                    } else {
+                        checkCallbackUri(url, view);
                     }
-                    checkCallbackUri("", view);
                 }
             }
         });
@@ -76,11 +77,9 @@ public class SignInWebViewActivity extends Activity {
 
         Intent intent = new Intent();
         String msg = uri.substring(callback.length());
-        // The result is set, but the activity is not finished on this path.
         if (msg.isEmpty()) {
             setResult(RESULT_NG, intent);
             LCXLog.d(TAG, "checkCallbackUri: message empty");
-            return true;
         } else {
             final String magicUrl = callback + "?" + msg;
             final Uri url = Uri.parse(magicUrl);

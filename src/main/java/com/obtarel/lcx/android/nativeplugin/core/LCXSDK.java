@@ -552,7 +552,7 @@ public class LCXSDK {
      * @param activity
      * @return Purchase Information which is uncompleted
      */
-    public static String getIncompletePurchases(Activity activity, String isConsume, String sessionToken) {
+    public static synchronized String getIncompletePurchases(Activity activity, String isConsume, String sessionToken) {
         try {
             latch = new CountDownLatch(1);
 
@@ -600,7 +600,7 @@ public class LCXSDK {
     /**
      * For governmental compliance
      */
-    public static String governmentSignInNotify(Activity activity, String clientId, String accessToken, String refreshToken) {
+    public static synchronized String governmentSignInNotify(Activity activity, String clientId, String accessToken, String refreshToken) {
         try {
             Log.d(TAG, "governmentSignInNotify: ");
             String publishRegion = capabilities.getPublishRegion();
@@ -622,7 +622,7 @@ public class LCXSDK {
     /**
      * As governmentSignInNotify: only CN notifies, other regions get "OK".
      */
-    public static String governmentPurchaseNotify(Activity activity, String productId, String amount) {
+    public static synchronized String governmentPurchaseNotify(Activity activity, String productId, String amount) {
         try {
             Log.d(TAG, "governmentPurchaseNotify: ");
             String publishRegion = capabilities.getPublishRegion();
@@ -643,7 +643,7 @@ public class LCXSDK {
     /**
      * As governmentSignInNotify: only CN refreshes, other regions get "OK".
      */
-    public static String governmentRefreshAccessToken(Activity activity, String refreshToken) {
+    public static synchronized String governmentRefreshAccessToken(Activity activity, String refreshToken) {
         try {
             Log.d(TAG, "governmentRefreshAccessToken: ");
             String publishRegion = capabilities.getPublishRegion();

@@ -68,8 +68,8 @@ public class StoreProvider {
         try {
             if (StoreType.getStoreType(store) == StoreType.APPLE || StoreType.getStoreType(store) == StoreType.GOOGLE) {
                 Class<?> providerClass = Class.forName(StoreType.getStoreType(store).getPackageName() + CLASS_NAME_STORE_PROVIDER);
-                // The plugin receives this proxy, not the caller's callback. Only the method name
-                // checked below is forwarded to the caller. The proxy lives in the activity's
+                // The plugin receives this proxy, not the caller's callback. Any other method is
+                // invoked on the caller's callback itself. The proxy lives in the activity's
                 // class loader, so the plugin must be compiled against this same
                 // StoreProviderCallback type.
                 StoreProviderCallback proxyListener = (StoreProviderCallback) Proxy.newProxyInstance(
@@ -82,7 +82,7 @@ public class StoreProvider {
                                         callback.onInitPurchase();
                                     return null;
                                 }
-                                return method.invoke(proxy, args);
+                                return method.invoke(callback, args);
                             }
                         });
                 // getMethod matches exact parameter types and finds only public methods. The
@@ -149,7 +149,7 @@ public class StoreProvider {
             if (targetException instanceof LCXNativeException) {
                 throw (LCXNativeException) targetException;
             } else {
-                throw new LCXNativeException(ite.getMessage(),ErrorCode.CORE_STORE_PLUGIN_ERROR.name());
+                throw new LCXNativeException(targetException.getMessage(),ErrorCode.CORE_STORE_PLUGIN_ERROR.name());
             }
         } catch (Exception e) {
             // Covers lookup, instantiation and access failures, which happen before the plugin
@@ -182,7 +182,7 @@ public class StoreProvider {
                                     callback.onCompleteSignOut((String) args[0], (String) args[1], (String) args[2], (String) args[3]);
                                     return null;
                                 }
-                                return method.invoke(proxy, args);
+                                return method.invoke(callback, args);
                             }
                         });
                 Method method = providerClass.getMethod("signOut", Activity.class, StoreProviderCallback.class);
@@ -219,7 +219,7 @@ public class StoreProvider {
                                 callback.onGetProductList((List<String>) args[0], (String) args[1], (String) args[2], (String) args[3]);
                                 return null;
                             }
-                            return method.invoke(proxy, args);
+                            return method.invoke(callback, args);
                         }
                     });
             // boolean.class is the primitive type. The plugin parameter must be declared as
@@ -258,7 +258,7 @@ public class StoreProvider {
                                 }
                                 return null;
                             }
-                            return method.invoke(proxy, args);
+                            return method.invoke(callback, args);
                         }
                     });
             // Parameter order is (Activity, productId, accountId, callback). The plugin signature
@@ -301,7 +301,7 @@ public class StoreProvider {
                                 callback.onFinishPurchaseTransactionResult((PurchaseFinishResult) args[0], (String) args[1], (String) args[2], (String) args[3]);
                                 return null;
                             }
-                            return method.invoke(proxy, args);
+                            return method.invoke(callback, args);
                         }
                     });
             // The parameter order differs from this method's own order: the plugin expects
@@ -337,7 +337,7 @@ public class StoreProvider {
                                 callback.onGetIncompletePurchases((IncompletePurchases) args[0], (String) args[1], (String) args[2], (String) args[3]);
                                 return null;
                             }
-                            return method.invoke(proxy, args);
+                            return method.invoke(callback, args);
                         }
                     });
             Method method = providerClass.getMethod("getIncompletePurchases", Activity.class, boolean.class, StoreProviderCallback.class);
@@ -369,7 +369,7 @@ public class StoreProvider {
                                 callback.onGetSubscriptionInfo((String) args[0], (String) args[1], (String) args[2], (String) args[3]);
                                 return null;
                             }
-                            return method.invoke(proxy, args);
+                            return method.invoke(callback, args);
                         }
                     });
             // The plugin must expose a public getSubscriptionInfo(Activity,

@@ -11,7 +11,6 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.gson.Gson;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 /**
@@ -26,12 +25,11 @@ public class CustomApplication extends Application {
 
         try {
             Class<?> cls;
-            // Falls back to the Unity player's BuildConfig when the package's own BuildConfig is
-            // not found this way.
-            File buildConfig = new File(this.getPackageName() + ".BuildConfig");
-            if (buildConfig.exists()) {
+            // Falls back to the Unity player's BuildConfig when the package has no BuildConfig
+            // class of its own.
+            try {
                 cls = Class.forName(this.getPackageName() + ".BuildConfig");
-            } else {
+            } catch (ClassNotFoundException e) {
                 cls = Class.forName("com.unity3d.player.BuildConfig");
             }
             Field field = cls.getField("NOTIFICATION_CONFIG");

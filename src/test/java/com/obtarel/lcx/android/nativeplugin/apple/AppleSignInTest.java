@@ -1,6 +1,8 @@
 package com.obtarel.lcx.android.nativeplugin.apple;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
 
 import com.obtarel.lcx.android.nativeplugin.core.LCXSDK;
 
@@ -9,6 +11,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -21,6 +24,7 @@ import host.UnityHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -60,8 +64,13 @@ public class AppleSignInTest {
     }
 
     @Test
-    public void bareCallbackIsAnError() throws Exception {
+    public void bareCallbackIsAnErrorAndClosesTheScreen() throws Exception {
         assertError("APPLE_SIGN_IN_ERROR", call("getStoreInfo", "APPLE", "app", ""));
+        Intent intent = new Intent().putExtra("serverDomain", "http://127.0.0.1:8080").putExtra("serverAppId", "app");
+        Activity screen = Robolectric.buildActivity(SignInWebViewActivity.class, intent).setup().get();
+        WebView webView = screen.findViewById(R.id.web_view);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "lcx-app://", null);
+        assertTrue(screen.isFinishing());
     }
 
     @Test

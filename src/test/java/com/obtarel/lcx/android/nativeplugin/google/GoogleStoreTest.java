@@ -6,6 +6,7 @@ import android.util.Base64;
 import com.android.billingclient.api.BillingClient;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
+import com.obtarel.lcx.android.nativeplugin.core.LCXSDK;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,11 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+import java.util.concurrent.FutureTask;
+
 import host.UnityHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The LCXSDK jobs in region WW, where the Google plug-in answers through the stand-ins of Play
@@ -93,6 +98,21 @@ public class GoogleStoreTest {
         String product = new JSONObject().put("productDetail", detail).toString();
         assertStoreError("GOOGLE_BILLING_USER_CANCELED", call("purchase", "user-1", product, "Gems", "100 gems"));
         assertEquals(0, purchases("True").length());
+    }
+
+    @Test
+    public void incompletePurchasesWaitForTheSignInInFlight() throws Exception {
+        Activity activity = unity.get();
+        FutureTask<String> signIn = new FutureTask<>(() -> LCXSDK.getStoreInfo(activity, "GOOGLE", null));
+        new Thread(signIn).start();
+        for (int i = 0; i < 500 && shadowOf(activity).peekNextStartedActivityForResult() == null; i++) {
+            Thread.sleep(10);
+        }
+        FutureTask<String> listing = new FutureTask<>(() -> LCXSDK.getIncompletePurchases(activity, "True", "session"));
+        new Thread(listing).start();
+        String token = new JSONObject(UnityHost.onScriptingThread(signIn::get, activity, List.of("ann@example.com"))).getString("data");
+        assertEquals(3, token.split("\\.", -1).length);
+        assertEquals("{\"purchases\":[]}", new JSONObject(UnityHost.onScriptingThread(listing::get, activity, List.of())).getString("data"));
     }
 
     @Test

@@ -34,6 +34,7 @@ public class Util {
             sb.append(line);
             line = bufferedReader.readLine();
         }
+        bufferedReader.close();
         return new JSONObject(sb.toString());
     }
 
