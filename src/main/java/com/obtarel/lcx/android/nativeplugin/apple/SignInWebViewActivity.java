@@ -40,8 +40,8 @@ public class SignInWebViewActivity extends Activity {
         final String serverDomain = intent.getStringExtra("serverDomain");
         serverAppId = intent.getStringExtra("serverAppId");
 
-        WebView mWebView = (WebView) findViewById(R.id.web_view);
-        mWebView.setWebViewClient(new WebViewClient() {
+        WebView webView = findViewById(R.id.web_view);
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 if (url != null) {
@@ -53,13 +53,13 @@ public class SignInWebViewActivity extends Activity {
                 }
             }
         });
-        mWebView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
 
         // Fresh random state per launch; a callback whose state differs is rejected.
         originalState = UUID.randomUUID().toString();
 
         final String loadUrl = serverDomain + "/identity/oauth/authorize/APPLE?state=" + originalState;
-        mWebView.loadUrl(loadUrl);
+        webView.loadUrl(loadUrl);
     }
 
     /**
@@ -81,8 +81,8 @@ public class SignInWebViewActivity extends Activity {
             setResult(RESULT_NG, intent);
             LCXLog.d(TAG, "checkCallbackUri: message empty");
         } else {
-            final String magicUrl = callback + "?" + msg;
-            final Uri url = Uri.parse(magicUrl);
+            final String callbackUrl = callback + "?" + msg;
+            final Uri url = Uri.parse(callbackUrl);
 
             LCXLog.d(TAG, "checkCallbackUri: uri: " + url.getScheme());
 

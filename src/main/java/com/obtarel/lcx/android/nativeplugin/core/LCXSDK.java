@@ -111,7 +111,7 @@ public class LCXSDK {
 
         storeProviderCallback = new StoreProvider.StoreProviderCallback() {
             @Override
-            public void onInitResult(String data, String errorMessage, String errorCode, String statusCode) {
+            public void onInitResult(String data, String errorMessage, String errorType, String errorCode) {
                 // Ignores the store's own data and error fields, so init goes on to the ad step
                 // whatever the store reports.
                 LCXSDK.setResult(new Result(deviceInfo != null ? deviceInfo.toJsonString() : null, null, null, null));
@@ -124,46 +124,46 @@ public class LCXSDK {
             }
 
             @Override
-            public void onGetProductList(List<String> data, String errorMessage, String errorCode, String statusCode) {
+            public void onGetProductList(List<String> data, String errorMessage, String errorType, String errorCode) {
                 // List.toString gives the form "[a, b]".
-                LCXSDK.setResult(new Result(data != null ? data.toString() : null, errorMessage, errorCode, statusCode));
+                LCXSDK.setResult(new Result(data != null ? data.toString() : null, errorMessage, errorType, errorCode));
             }
 
             @Override
-            public void onCompleteSignOut(String data, String errorMessage, String errorCode, String statusCode) {
-                LCXSDK.setResult(new Result(data, errorMessage, errorCode, statusCode));
+            public void onCompleteSignOut(String data, String errorMessage, String errorType, String errorCode) {
+                LCXSDK.setResult(new Result(data, errorMessage, errorType, errorCode));
             }
 
             @Override
-            public void onPurchaseResult(PurchaseResult data, String errorMessage, String errorCode, String statusCode) {
-                LCXSDK.setResult(new Result(data != null ? data.toJsonString() : null, errorMessage, errorCode, statusCode));
+            public void onPurchaseResult(PurchaseResult data, String errorMessage, String errorType, String errorCode) {
+                LCXSDK.setResult(new Result(data != null ? data.toJsonString() : null, errorMessage, errorType, errorCode));
             }
 
             @Override
-            public void onFinishPurchaseTransactionResult(PurchaseFinishResult data, String errorMessage, String errorCode, String statusCode) {
-                LCXSDK.setResult(new Result(data != null ? data.toJsonString() : null, errorMessage, errorCode, statusCode));
+            public void onFinishPurchaseTransactionResult(PurchaseFinishResult data, String errorMessage, String errorType, String errorCode) {
+                LCXSDK.setResult(new Result(data != null ? data.toJsonString() : null, errorMessage, errorType, errorCode));
             }
 
             @Override
-            public void onGetIncompletePurchases(IncompletePurchases data, String errorMessage, String errorCode, String statusCode) {
-                LCXSDK.setResult(new Result(data != null ? data.toJsonString() : null, errorMessage, errorCode, statusCode));
+            public void onGetIncompletePurchases(IncompletePurchases data, String errorMessage, String errorType, String errorCode) {
+                LCXSDK.setResult(new Result(data != null ? data.toJsonString() : null, errorMessage, errorType, errorCode));
             }
 
             @Override
-            public void onGetSubscriptionInfo(String data, String errorMessage, String errorCode, String statusCode) {
-                LCXSDK.setResult(new Result(data, errorMessage, errorCode, statusCode));
+            public void onGetSubscriptionInfo(String data, String errorMessage, String errorType, String errorCode) {
+                LCXSDK.setResult(new Result(data, errorMessage, errorType, errorCode));
             }
         };
         pushProviderCallback = new PushProvider.PushProviderCallback() {
             @Override
-            public void onGetNotificationDeviceToken(String data, String errorMessage, String errorCode, String statusCode) {
-                setResult(new Result(data, errorMessage, errorCode, statusCode));
+            public void onGetNotificationDeviceToken(String data, String errorMessage, String errorType, String errorCode) {
+                setResult(new Result(data, errorMessage, errorType, errorCode));
             }
         };
         adProviderCallback = new AdProvider.AdProviderCallback() {
             @Override
-            public void onFinishedReportEvent(String data, String errorMessage, String errorCode, String statusCode) {
-                setResult(new Result(data, errorMessage, errorCode, statusCode));
+            public void onFinishedReportEvent(String data, String errorMessage, String errorType, String errorCode) {
+                setResult(new Result(data, errorMessage, errorType, errorCode));
             }
 
             @Override
@@ -176,10 +176,10 @@ public class LCXSDK {
         };
         govProviderCallback = new CNWrapper.GovernmentProviderCallback() {
             @Override
-            public void onFinishedNotify(String data, String errorMessage, String errorCode, String statusCode) {
+            public void onFinishedNotify(String data, String errorMessage, String errorType, String errorCode) {
                 // Overwritten even when nobody is waiting; the count check only keeps a late or
                 // repeated report from counting down again.
-                mResult = new Result(data, errorMessage, errorCode, statusCode);
+                mResult = new Result(data, errorMessage, errorType, errorCode);
                 if (mLatch != null && mLatch.getCount() == 1) {
                     mLatch.countDown();
 
@@ -393,8 +393,8 @@ public class LCXSDK {
     /**
      * Not a blocking call; the result is pushed as the "OnSignOutEvent" message.
      */
-    public static void SignOutNotifyFromNative(String data, String errorMessage, String errorCode, String statusCode) {
-        Result result = new Result(data, errorMessage, errorCode, statusCode);
+    public static void SignOutNotifyFromNative(String data, String errorMessage, String errorType, String errorCode) {
+        Result result = new Result(data, errorMessage, errorType, errorCode);
         MessageManager.sendMessage("OnSignOutEvent", result.toJsonString());
     }
 
@@ -696,7 +696,7 @@ public class LCXSDK {
     public static synchronized String storeUserEvent(Activity activity, String userEventJson) {
         LCXLog.d(TAG, "storeUserEvent: " + userEventJson);
         UserEvent userEvent = UserEvent.fromJsonString(userEventJson);
-        EventCache.putUserEvent(activity, userEvent.gerRequestId(), userEvent.getEventCategory(), userEvent.getEventId(), userEvent.getPayload(), userEvent.getPlayerState());
+        EventCache.putUserEvent(activity, userEvent.getRequestId(), userEvent.getEventCategory(), userEvent.getEventId(), userEvent.getPayload(), userEvent.getPlayerState());
         return new Result("OK", null, null, null).toJsonString();
     }
 

@@ -16,7 +16,7 @@ public class UserEvent {
         return new Gson().fromJson(jsonString, UserEvent.class);
     }
 
-    public String gerRequestId() {
+    public String getRequestId() {
         return requestId;
     }
 
