@@ -18,21 +18,21 @@ public class StoreProvider {
     /**
      * This method is used to get storeInfo.
      *
-     * @param appContext context for starting SignInWebViewActivity
+     * @param activity activity that starts SignInWebViewActivity
      * @param serverDomain domain of the server
      * @param serverAppId App Id on the server
      */
-    public static void getStoreInfo(Activity appContext, final String serverDomain, final String serverAppId) {
+    public static void getStoreInfo(Activity activity, final String serverDomain, final String serverAppId) {
 
         // With this developer option on, the calling activity is destroyed once sign-in opens, so
         // the result could not reach it; an error is reported instead. Unset reads as 0.
-        int always = Settings.Global.getInt(appContext.getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0);
-        if (always == 0) {
-            Intent intent = new Intent(appContext, SignInWebViewActivity.class);
+        int alwaysFinishActivities = Settings.Global.getInt(activity.getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0);
+        if (alwaysFinishActivities == 0) {
+            Intent intent = new Intent(activity, SignInWebViewActivity.class);
             intent.putExtra("serverDomain", serverDomain);
             intent.putExtra("serverAppId", serverAppId);
 
-            appContext.startActivityForResult(intent, APPLE_SIGN_IN);
+            activity.startActivityForResult(intent, APPLE_SIGN_IN);
 
         } else {
             Result result = new Result(null,
