@@ -270,7 +270,7 @@ public class LCXSDK {
         // API 24 and up can ask NotificationManager directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             NotificationManager notificationManager = activity.getSystemService(NotificationManager.class);
-            result = notificationManager.areNotificationsEnabled() ? new String("YES") : new String("NO");
+            result = notificationManager.areNotificationsEnabled() ? "YES" : "NO";
         } else {
             try {
                 String publishRegion = capabilities.getPublishRegion();
@@ -283,15 +283,13 @@ public class LCXSDK {
                 } else {
                     notificationManagerCompatName = "android.support.v4.app.NotificationManagerCompat";
                 }
-                Class[] paramContext = new Class[1];
-                paramContext[0] = Context.class;
                 Class<?> notificationManagerCompat = Class.forName(notificationManagerCompatName);
-                Method from = notificationManagerCompat.getDeclaredMethod("from", paramContext);
+                Method from = notificationManagerCompat.getDeclaredMethod("from", Context.class);
                 // from is static, so the target is null.
                 Object compatInstance = from.invoke(null, activity);
                 Method method = notificationManagerCompat.getDeclaredMethod("areNotificationsEnabled");
                 Object isNotificationEnabled = method.invoke(compatInstance);
-                result = ((Boolean) isNotificationEnabled).booleanValue() ? new String("YES") : new String("NO");
+                result = (Boolean) isNotificationEnabled ? "YES" : "NO";
             } catch (Exception e) {
                 return getErrorResult(e, Util.getMethodName());
             }
@@ -457,7 +455,7 @@ public class LCXSDK {
             latch = new CountDownLatch(1);
             // Only the exact text "True" enables forced fetch; "true" gives false, and null throws
             // into the error result.
-            boolean forceFetchFlg = forceToFetch.equals("True") ? true : false;
+            boolean forceFetchFlg = forceToFetch.equals("True");
             // No trimming: "a, b" gives "a" and " b", and an empty string gives one empty id.
             List<String> productIds = Arrays.asList(ids.split(","));
             String publishRegion = capabilities.getPublishRegion();
@@ -527,7 +525,7 @@ public class LCXSDK {
             LCXLog.d(TAG, "receiptJsonString: " + receiptJsonString);
             latch = new CountDownLatch(1);
             // Exact match on "True", as in getProductList.
-            boolean isConsumableFlg = isConsumable.equals("True") ? true : false;
+            boolean isConsumableFlg = isConsumable.equals("True");
             // Split on commas with no trimming; "a,b" gives two ids.
             List<String> productIds = Arrays.asList(productId.split(","));
             String publishRegion = capabilities.getPublishRegion();
@@ -556,7 +554,7 @@ public class LCXSDK {
         try {
             latch = new CountDownLatch(1);
 
-            boolean isConsumeFlg = isConsume.equals("True") ? true : false;
+            boolean isConsumeFlg = isConsume.equals("True");
             String publishRegion = capabilities.getPublishRegion();
             if( PublishRegion.getPublishRegionType(publishRegion) == PublishRegion.WW)
             {
@@ -774,8 +772,7 @@ public class LCXSDK {
                     }
                     // The hex digest of the signing certificate bytes, so it changes only when the
                     // app is signed with another key.
-                    String hexString = Util.sha1Hex(signature.toByteArray());
-                    hashedString = hexString;
+                    hashedString = Util.sha1Hex(signature.toByteArray());
                 }
             }
             return new Result(hashedString, null, null, null).toJsonString();

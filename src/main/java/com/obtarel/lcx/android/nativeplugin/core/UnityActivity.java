@@ -74,7 +74,7 @@ public class UnityActivity extends UnityPlayerActivity {
 		try {
 			// The stored value is a StoreType constant name. It is decoded below with the platform
 			// default charset.
-			byte[] storedValue = KeyStoreManager.getInstance(this).decrypt("StoreType");
+			byte[] storedValue = KeyStoreManager.getInstance(this).decrypt(LCXSDK.STORE_TYPE_KEY);
 			if (storedValue != null) {
 				String storeType = new String(storedValue);
 				// An empty stored value forwards the event nowhere. A missing value (null) sends
